@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dm.cas.client.config.CASConf;
 import com.dm.cas.client.filter.AuthFilter;
+import com.dm.cas.client.servlet.LoginClientServlet;
 import com.dm.cas.example.DemoHelloController;
 import com.sun.net.httpserver.HttpServer;
 
@@ -184,5 +185,24 @@ public class AuthFilterTest {
 		String jsonp = response.getContentAsString();
 		assertTrue(jsonp, jsonp.startsWith("cbscript({"));
 		assertTrue(jsonp, jsonp.contains("\"login_url\":\"" + CASConf.getLoginURL() + "\""));
+	}
+
+	@Test
+	public void loginClientPostSetsTicketCookie() throws Exception {
+		MockHttpServletRequest request = request("/loginClient");
+		request.setMethod("POST");
+		request.setParameter("CASAuthID", "TICKET-ALICE");
+		request.setParameter("callback", "cb");
+		new LoginClientServlet().service(request, response);
+		String jsonp = response.getContentAsString();
+		assertTrue(jsonp, jsonp.startsWith("cb({") && jsonp.contains("\"retcode\":\"0\""));
+		assertEquals("TICKET-ALICE", response.getCookie("CASAuthID").getValue());
+		assertEquals("alice", response.getCookie("username").getValue());
+
+		request.setParameter("CASAuthID", "TICKET-NOBODY");
+		response = new MockHttpServletResponse();
+		new LoginClientServlet().service(request, response);
+		assertTrue(response.getContentAsString(), response.getContentAsString().contains("\"retcode\":\"201001002\""));
+		assertEquals(0, response.getCookies().length);
 	}
 }
