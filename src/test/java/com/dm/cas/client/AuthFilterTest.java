@@ -99,6 +99,19 @@ public class AuthFilterTest {
 	}
 
 	@Test
+	public void settingsFromDatabase() throws Exception {
+		MockFilterConfig config = new MockFilterConfig(new MockServletContext("file:example", null));
+		config.addInitParameter("configMethod", "db");
+		config.addInitParameter("configFilePath", "/WEB-INF/jdbc.properties");
+		filter.init(config);
+		assertEquals("http://localhost:8090", CASConf.getCasURL());
+		assertEquals("http://localhost:8090/auth/login0.do", CASConf.getLoginURL());
+		assertEquals("/loginClient", CASConf.getExceptPathPrefix());
+		assertEquals("/public", CASConf.getPublicPathPrefix());
+		assertEquals("", CASConf.getEncoding());
+	}
+
+	@Test
 	public void exceptPathPassesAsItCame() throws Exception {
 		MockHttpServletRequest request = request("/static/app.js");
 		assertSame(request, passed(request));
