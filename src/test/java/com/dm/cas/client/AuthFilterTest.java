@@ -122,6 +122,11 @@ public class AuthFilterTest {
 		MockHttpServletRequest request = request("/private/page");
 		request.setCookies(new Cookie("CASAuthID", "TICKET-ALICE"));
 		assertEquals("alice", passed(request).getRemoteUser());
+
+		request = request("/private/page");
+		request.setCookies(new Cookie("CASAuthID", "TICKET+CAROL"));
+		chain = new MockFilterChain();
+		assertEquals("carol", passed(request).getRemoteUser());
 	}
 
 	@Test
@@ -139,6 +144,11 @@ public class AuthFilterTest {
 		assertEquals("bob", passed(request).getRemoteUser());
 		assertEquals("TICKET-BOB", response.getCookie("CASAuthID").getValue());
 		assertEquals("bob", response.getCookie("username").getValue());
+
+		request = request("/private/page");
+		request.setRemoteAddr("fe80:0:0:0:0:0:0:1%eth0");
+		chain = new MockFilterChain();
+		assertEquals("alice", passed(request).getRemoteUser());
 	}
 
 	@Test
@@ -158,6 +168,14 @@ public class AuthFilterTest {
 		chain = new MockFilterChain();
 		passed(request("/demo/hello_show.do"));
 		assertSentToLogin();
+
+		// a public .do path with no underscore or dot at its end, or naming no bean, needs no controller
+		chain = new MockFilterChain();
+		assertNull(passed(request("/public/index.do")).getRemoteUser());
+		chain = new MockFilterChain();
+		assertNull(passed(request("/public/report_view.do")).getRemoteUser());
+		chain = new MockFilterChain();
+		assertNull(passed(request("/public/index.do/intro")).getRemoteUser());
 	}
 
 	@Test

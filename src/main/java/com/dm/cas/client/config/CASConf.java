@@ -98,6 +98,7 @@ public class CASConf {
 					new FileInputStream(file));
 			Properties props = new Properties();
 			props.load(in);
+			in.close();
 			casURL = props.getProperty("casURL");
 			loginURL = props.getProperty("loginURL");
 			if (StringUtil.isEmpty(loginURL)) {
@@ -120,6 +121,7 @@ public class CASConf {
 				new FileInputStream(file));
 		Properties props = new Properties();
 		props.load(in);
+		in.close();
 
 		Map<String, String> parameter = new HashMap<String, String>();
 

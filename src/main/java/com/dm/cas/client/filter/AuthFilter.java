@@ -12,7 +12,9 @@ import com.dm.cas.client.util.URLUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -139,6 +141,9 @@ public class AuthFilter implements Filter {
 		int beginIndex = url.lastIndexOf("/");
 		String relativeUri = url.substring(beginIndex + 1);
 		Integer splitIndex = relativeUri.lastIndexOf("_");
+		if (splitIndex < 0) {
+			return null;
+		}
 		String[] tempArray = url.split("/");
 		String controllerId = "";
 		for (int i = 1; i < tempArray.length - 1; i++) {
@@ -176,7 +181,8 @@ public class AuthFilter implements Filter {
 		ServletContext context = request.getSession(true).getServletContext();
 		WebApplicationContext beanCtx = WebApplicationContextUtils
 				.getWebApplicationContext(context);
-		Object controller = beanCtx.getBean(beanName);
+		Object controller = beanName != null && beanCtx.containsBean(beanName) ? beanCtx
+				.getBean(beanName) : null;
 		if (controller != null) {
 			Class<?>[] types = { HttpServletRequest.class,
 					HttpServletResponse.class };
@@ -208,6 +214,9 @@ public class AuthFilter implements Filter {
 		String relativeUri = url.substring(beginIndex + 1);
 		Integer splitIndex = relativeUri.lastIndexOf("_");
 		Integer dotIndex = relativeUri.lastIndexOf(".");
+		if (dotIndex < 0) {
+			return null;
+		}
 		return relativeUri.substring(splitIndex + 1, dotIndex);
 	}
 
@@ -247,7 +256,8 @@ public class AuthFilter implements Filter {
 			return;
 		} else {
 			String system_url = RequestUtil.getApplicationURL(request);
-			String service = system_url + request.getServletPath();
+			String service = system_url + request.getServletPath()
+					+ (request.getPathInfo() == null ? "" : request.getPathInfo());
 			Map params = RequestUtil.getParameterMap(request);
 			params.remove(CASConf.getCasTicketName());
 			service = URLUtil.addParameter(service, params);
@@ -281,22 +291,25 @@ public class AuthFilter implements Filter {
 		}
 	}
 
-	public String getAuthUser(String authid) {
+	public String getAuthUser(String authid)
+			throws UnsupportedEncodingException {
 		if (!StringUtil.isNotEmpty(authid)) {
 			return null;
 		}
 		String urlString = CASConf.getCasURL()
 				+ CASConf.getGetAuthUserPath() + "?"
-				+ CASConf.getCasTicketName() + "=" + authid;
+				+ CASConf.getCasTicketName() + "="
+				+ URLEncoder.encode(authid, "UTF-8");
 		return HttpUtil.doConnect(urlString, "GET");
 	}
 
-	private String getAuthInfo(String clientIp, String requestPath) {
+	private String getAuthInfo(String clientIp, String requestPath)
+			throws UnsupportedEncodingException {
 		if (StringUtil.isNotEmpty(clientIp)) {
 			String url = CASConf.getCasURL()
 					+ CASConf.getGetAuthInfoPath() + "?"
-					+ CASConf.getIpName() + "=" + clientIp + "&requestPath="
-					+ requestPath;
+					+ CASConf.getIpName() + "=" + URLEncoder.encode(clientIp, "UTF-8")
+					+ "&requestPath=" + URLEncoder.encode(requestPath, "UTF-8");
 			return HttpUtil.doConnect(url, "GET");
 		}
 		return null;

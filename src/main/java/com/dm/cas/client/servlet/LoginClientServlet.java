@@ -44,7 +44,7 @@ public class LoginClientServlet extends HttpServlet {
 				CookieUtil.setCookie(response, "username", user_code,"/");
 			}
 			result.put("retcode", "0");
-			result.put("retmsg ", "登录成功！");
+			result.put("retmsg", "登录成功！");
 			result.put("cookieName", CASConf.getCasTicketName());
 			result.put("cookieValue", authid);
 		}else{
@@ -53,7 +53,7 @@ public class LoginClientServlet extends HttpServlet {
 			result.put("retmsg", "登录出现异常！");
 		}
 		String json = JSONObject.fromObject(result).toString();
-		String jsonp_result = jsonpCallback + "(" + json + ")";
+		String jsonp_result = StringUtil.isNotEmpty(jsonpCallback) ? jsonpCallback + "(" + json + ")" : json;
 		
 		try {
 			response.getWriter().write(jsonp_result);
