@@ -140,7 +140,7 @@ public class AuthFilter implements Filter {
 	private String getControllerBeanName(String url) {
 		int beginIndex = url.lastIndexOf("/");
 		String relativeUri = url.substring(beginIndex + 1);
-		Integer splitIndex = relativeUri.lastIndexOf("_");
+		int splitIndex = relativeUri.lastIndexOf("_");
 		if (splitIndex < 0) {
 			return null;
 		}
@@ -210,10 +210,10 @@ public class AuthFilter implements Filter {
 	}
 
 	private String getDynamicMethodName(String url) {
-		Integer beginIndex = url.lastIndexOf("/");
+		int beginIndex = url.lastIndexOf("/");
 		String relativeUri = url.substring(beginIndex + 1);
-		Integer splitIndex = relativeUri.lastIndexOf("_");
-		Integer dotIndex = relativeUri.lastIndexOf(".");
+		int splitIndex = relativeUri.lastIndexOf("_");
+		int dotIndex = relativeUri.lastIndexOf(".");
 		if (dotIndex < 0) {
 			return null;
 		}
