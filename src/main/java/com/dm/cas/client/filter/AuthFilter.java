@@ -222,10 +222,10 @@ public class AuthFilter implements Filter {
 
 	private void redirectView(HttpServletRequest request,
 			HttpServletResponse response) {
-		String requestMethod = request.getHeader("X-Requested-With");
+		String requestedWith = request.getHeader("X-Requested-With");
 		String jsonpCallback = request.getParameter("jsonpCallback");
-		if (requestMethod != null
-				&& requestMethod.equals("XMLHttpRequest")) {
+		if (requestedWith != null
+				&& requestedWith.equals("XMLHttpRequest")) {
 			Map result = new HashMap();
 			result.put("status", "failed");
 			result.put("data", "您尚未登录，或登录已超时！");
